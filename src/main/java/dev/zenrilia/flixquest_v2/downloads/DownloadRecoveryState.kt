@@ -108,7 +108,7 @@ internal class DownloadRecoveryState(private val directory: File) {
         put("mimeType", request.mimeType ?: JSONObject.NULL)
         // Each stream key is stored as a [period, group, track] array, read back in the same order
         // by decode.
-        put("streamKeys", JSONArray(request.streamKeys.map { listOf(it.periodIndex, it.groupIndex, it.trackIndex) }))
+        put("streamKeys", JSONArray(request.streamKeys.map { listOf(it.periodIndex, it.groupIndex, it.streamIndex) }))
         put("metadata", StreamDownloadStore.requestMetadata(request))
     }
 

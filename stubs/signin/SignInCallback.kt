@@ -1,0 +1,4 @@
+/* The sign-in success callback this app's caller hands in: a one-argument function. */
+package signin
+
+typealias SignInCallback = (Any?) -> Unit
