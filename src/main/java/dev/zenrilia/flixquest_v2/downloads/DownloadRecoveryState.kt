@@ -32,7 +32,7 @@ internal class DownloadRecoveryState(private val directory: File) {
      * [original], so the first save writes just [replacement].
      */
     @Synchronized fun save(original: DownloadRequest, replacement: DownloadRequest) {
-        val history = history(original).dropLast(1) + replacement
+        val history = history(original).drop(1).dropLast(1) + replacement
         write(original, history)
     }
 

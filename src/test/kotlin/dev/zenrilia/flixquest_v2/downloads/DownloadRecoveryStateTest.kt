@@ -33,8 +33,10 @@ class DownloadRecoveryStateTest {
         assertEquals(original, state.current(original))
         state.save(original, renewed)
         assertEquals(listOf(original, renewed), DownloadRecoveryState(directory).history(original))
-        state.compact(original, later)
+        state.save(original, later)
         assertEquals(listOf(original, later), state.history(original))
+        state.compact(original, renewed)
+        assertEquals(listOf(original, renewed), state.history(original))
         state.delete(original.id)
         assertEquals(listOf(original), state.history(original))
     }
