@@ -18,8 +18,8 @@ class DownloadPowerLocks(context: Context) {
         private const val RENEW_INTERVAL_MS = 60L * 1000L
 
         /**
-         * Returns true only when not paused, activeCount is zero and at least one download is in
-         * the downloading state; for example, one downloading item with activeCount 0 and paused
+         * Returns true only when not paused, activeCount is above zero and at least one download is
+         * in the downloading state; for example, one downloading item with activeCount 1 and paused
          * false holds the locks.
          */
         fun shouldHold(
@@ -28,7 +28,7 @@ class DownloadPowerLocks(context: Context) {
             paused: Boolean,
         ): Boolean =
             !paused &&
-                activeCount == 0 &&
+                activeCount > 0 &&
                 downloads.any { it.state == Download.STATE_DOWNLOADING }
     }
 

@@ -29,7 +29,7 @@ class DownloadPowerLocksTest {
 
     @Test
     fun updateTakesAndDropsBothLocks() {
-        locks.update(running, 0, false)
+        locks.update(running, 1, false)
         assertTrue(locks.isHeld())
         assertEquals(1, wifiLocks)
         locks.release()
@@ -40,9 +40,9 @@ class DownloadPowerLocksTest {
     @Test
     fun locksDroppedUnlessShouldHold() {
         val idle = listOf(download(Download.STATE_QUEUED), download(Download.STATE_COMPLETED))
-        val cases = listOf(Triple(running, 0, true), Triple(running, 1, false), Triple(idle, 0, false))
+        val cases = listOf(Triple(running, 1, true), Triple(running, 0, false), Triple(idle, 1, false))
         for ((downloads, active, paused) in cases) {
-            locks.update(running, 0, false)
+            locks.update(running, 1, false)
             locks.update(downloads, active, paused)
             assertFalse(locks.isHeld())
             assertEquals(0, wifiLocks)
@@ -51,12 +51,12 @@ class DownloadPowerLocksTest {
 
     @Test
     fun wakeLockRenewedOncePerMinute() {
-        locks.update(running, 0, false)
-        locks.update(running, 0, false)
+        locks.update(running, 1, false)
+        locks.update(running, 1, false)
         val wakeLock = shadowOf(ShadowPowerManager.getLatestWakeLock())
         assertEquals(1, wakeLock.timesHeld)
         ShadowSystemClock.advanceBy(10, MINUTES)
-        locks.update(running, 0, false)
+        locks.update(running, 1, false)
         assertEquals(2, wakeLock.timesHeld)
         ShadowSystemClock.advanceBy(10, MINUTES)
         assertTrue(locks.isHeld())
