@@ -1,6 +1,6 @@
 /* Stand-in for a renamed media-library holder of caption track outputs (SEI captions). */
 package decoder
 
-import captions.CaptionOutput
+import androidx.media3.extractor.TrackOutput
 
-class CaptionTracks(@JvmField val outputs: Array<CaptionOutput>)
+class CaptionTracks(@JvmField val outputs: Array<TrackOutput>)

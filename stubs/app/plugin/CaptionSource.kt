@@ -1,6 +1,6 @@
 /* Stand-in for a renamed media-library holder of caption track outputs (SEI captions). */
 package app.plugin
 
-import captions.CaptionOutput
+import androidx.media3.extractor.TrackOutput
 
-class CaptionSource(@JvmField val outputs: Array<CaptionOutput>)
+class CaptionSource(@JvmField val outputs: Array<TrackOutput>)

@@ -17,6 +17,12 @@ import android.media.AudioManager
 import android.media.SoundPool
 import android.os.Build
 
+import androidx.media3.common.util.Consumer
+import androidx.media3.common.util.ListenerSet
+import androidx.media3.common.util.ParsableByteArray
+import androidx.media3.extractor.CeaUtil
+import androidx.media3.extractor.text.CueEncoder
+
 import com.google.android.gms.tasks.OnSuccessListener
 
 import io.flutter.plugin.common.MethodCall
@@ -28,8 +34,6 @@ import java.util.LinkedHashSet
 
 import org.webrtc.NativeLibraryLoader
 
-import captions.CaptionOutput
-import captions.CaptionReader
 import contentview.ContentBuilder
 import contentview.ContentReceivers
 import contentview.LegacyContentBuilder
@@ -44,7 +48,6 @@ import engine.EngineEvent
 import engine.PlayerEngine
 import ime.InputContent
 import inputcontent.ContentCarrier
-import listutil.ListSupport
 import media.MediaEntry
 import media.MediaInfo
 import media.PlaybackAttributes
@@ -52,9 +55,6 @@ import media.PlaybackStatus
 import media.PlayerCommand
 import media.PlayerListener
 import media.TrackInfo
-import mediautil.DataBuffer
-import mediautil.ListenerEvent
-import mediautil.ValueConsumer
 import nativeruntime.RuntimeChannelHandler
 import nativeruntime.RuntimeLoadTask
 import nativeruntime.RuntimeState
@@ -84,10 +84,10 @@ import widget.EditorView
  */
 class CallDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
     MethodChannel.MethodCallHandler,
-    ListenerEvent,
+    ListenerSet.Event<Any>,
     NativeLibraryLoader,
     CommandSink,
-    ValueConsumer,
+    Consumer<Any>,
     DatabaseHelperFactory,
     ViewUtils.ViewVisitor,
     SourceFactoryProvider,
@@ -118,7 +118,7 @@ class CallDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                 val trackOutput = target as CueBuffer
                 // The sample is added to pending before the emit check, so pending holds every
                 // sample, including ones that are not emitted yet.
-                val sample = CueEntry(timing.startTime, ListSupport.combine(timing.items, timing.duration))
+                val sample = CueEntry(timing.startTime, CueEncoder().encode(timing.items, timing.duration))
                 trackOutput.pending.add(sample)
                 val eos = trackOutput.position
                 // -9223372036854775807 marks an unset position
@@ -151,21 +151,21 @@ class CallDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
         return DatabaseHelperImpl(context, noBackupDirectoryPath, myCallback, true, true)
     }
 
-    fun bindNativeHandles(time: Long, buffer: DataBuffer) {
+    fun bindNativeHandles(time: Long, buffer: ParsableByteArray) {
         // Kinds 0 and 21 read messages into their target's outputs array; every other kind reads
         // user data into the array held in `c`.
         when (kind) {
             0 -> {
                 val spans = target as CaptionSource
-                CaptionReader.readMessages(time, buffer, spans.outputs)
+                CeaUtil.consume(time, buffer, spans.outputs)
             }
             21 -> {
                 val params = target as CaptionTracks
-                CaptionReader.readMessages(time, buffer, params.outputs as Array<CaptionOutput>)
+                CeaUtil.consume(time, buffer, params.outputs)
             }
             else -> {
                 val params = target as android.support.v4.media.session.w
-                CaptionReader.readUserData(time, buffer, params.c as Array<CaptionOutput>)
+                CeaUtil.consumeCcData(time, buffer, params.c)
             }
         }
     }
