@@ -22,6 +22,7 @@ import androidx.media3.common.util.ListenerSet
 import androidx.media3.common.util.ParsableByteArray
 import androidx.media3.extractor.CeaUtil
 import androidx.media3.extractor.text.CueEncoder
+import androidx.sqlite.db.SupportSQLiteOpenHelper
 
 import com.google.android.gms.tasks.OnSuccessListener
 
@@ -38,11 +39,7 @@ import contentview.ContentBuilder
 import contentview.ContentReceivers
 import contentview.LegacyContentBuilder
 import credentials.CredentialCallback
-import database.DatabaseHelper
-import database.DatabaseHelperFactory
 import databaseimpl.DatabaseHelperImpl
-import dbcallback.DatabaseCallback
-import dbconfig.DatabaseConfiguration
 import decoder.CaptionTracks
 import engine.EngineEvent
 import engine.PlayerEngine
@@ -88,7 +85,7 @@ class CallDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
     NativeLibraryLoader,
     CommandSink,
     Consumer<Any>,
-    DatabaseHelperFactory,
+    SupportSQLiteOpenHelper.Factory,
     ViewUtils.ViewVisitor,
     SourceFactoryProvider,
     OnSuccessListener<Any?> {
@@ -139,16 +136,14 @@ class CallDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
         return target as SharedSourceFactory
     }
 
-    override fun create(configuration: DatabaseConfiguration): DatabaseHelper {
-        val context = target as Context
-        val myCallback = configuration.callback as DatabaseCallback
-        val noBackupDirectoryPath: String? = configuration.name as String?
+    override fun create(configuration: SupportSQLiteOpenHelper.Configuration): SupportSQLiteOpenHelper {
+        val name = configuration.name
         
-        if (noBackupDirectoryPath == null || noBackupDirectoryPath.length == 0) {
+        if (name == null || name.length == 0) {
             throw IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.")
         }
 
-        return DatabaseHelperImpl(context, noBackupDirectoryPath, myCallback, true, true)
+        return DatabaseHelperImpl(target as Context, name, configuration.callback, true, true)
     }
 
     fun bindNativeHandles(time: Long, buffer: ParsableByteArray) {
