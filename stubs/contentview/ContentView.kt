@@ -1,16 +1,13 @@
 /*
  * Renamed parts of androidx.core's content receiving, handing on to it: a builder of the payload a
- * view receives (ContentInfoCompat), the builder used before API 31, and the call that hands a
- * payload to a view's content receiver.
+ * view receives (ContentInfoCompat), and the builder used before API 31.
  */
 package contentview
 
 import android.content.ClipData
 import android.net.Uri
 import android.os.Bundle
-import android.view.View
 import androidx.core.view.ContentInfoCompat
-import androidx.core.view.ViewCompat
 
 interface ContentBuilder {
     fun setLinkUri(uri: Uri?)
@@ -36,10 +33,4 @@ class LegacyContentBuilder : ContentBuilder {
 
     override fun build(): ContentInfoCompat =
         ContentInfoCompat.Builder(clip!!, source).setLinkUri(linkUri).setExtras(extras).build()
-}
-
-object ContentReceivers {
-    /** Returns what the view's receiver did not consume, null when it took everything. */
-    fun perform(view: View, payload: ContentInfoCompat): ContentInfoCompat? =
-        ViewCompat.performReceiveContent(view, payload)
 }

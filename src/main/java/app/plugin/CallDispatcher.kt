@@ -17,6 +17,9 @@ import android.media.AudioManager
 import android.media.SoundPool
 import android.os.Build
 
+import androidx.core.view.ViewCompat
+import androidx.core.view.inputmethod.InputContentInfoCompat
+
 import androidx.media3.common.util.Consumer
 import androidx.media3.common.util.ListenerSet
 import androidx.media3.common.util.ParsableByteArray
@@ -36,14 +39,12 @@ import java.util.LinkedHashSet
 import org.webrtc.NativeLibraryLoader
 
 import contentview.ContentBuilder
-import contentview.ContentReceivers
 import contentview.LegacyContentBuilder
 import credentials.CredentialCallback
 import databaseimpl.DatabaseHelperImpl
 import decoder.CaptionTracks
 import engine.EngineEvent
 import engine.PlayerEngine
-import ime.InputContent
 import inputcontent.ContentCarrier
 import media.MediaEntry
 import media.MediaInfo
@@ -73,7 +74,6 @@ import subtitles.CueEntry
 import subtitles.TimedCues
 import tasks.CoreTask
 import text.TextCues
-import widget.EditorView
 
 /**
  * Both constructor values are fixed for the instance's life, so one instance fills exactly one
@@ -171,13 +171,13 @@ class CallDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
         // it throws, the method logs and returns false without committing anything.
         if (Build.VERSION.SDK_INT >= 25 && (flags and 1) != 0) {
             try {
-                (payload.content as InputContent).requestPermission()
+                (payload.content as InputContentInfoCompat).requestPermission()
             } catch (e: Exception) {
                 android.util.Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e)
                 return false
             }
 
-            val parcelable = (payload.content as InputContent).unwrap() as android.os.Parcelable
+            val parcelable = (payload.content as InputContentInfoCompat).unwrap() as android.os.Parcelable
             // The caller's bundle is copied rather than changed, and the unwrapped content info is
             // stored in the copy under the androidx key.
             if (opts == null) {
@@ -188,7 +188,7 @@ class CallDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
             opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable)
         }
 
-        val inputContentInfo = payload.content as InputContent
+        val inputContentInfo = payload.content as InputContentInfoCompat
         val clipData = android.content.ClipData(
             inputContentInfo.getDescription(),
             android.content.ClipData.Item(inputContentInfo.getContentUri())
@@ -210,9 +210,9 @@ class CallDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
         builderCompat.setExtras(opts)
         val build = builderCompat.build()
         
-        val targetView = target as EditorView
-        // The commit counts as successful only when ContentReceivers.perform returns null.
-        return ContentReceivers.perform(targetView, build) == null
+        val targetView = target as android.view.View
+        // The commit counts as successful only when ViewCompat.performReceiveContent returns null.
+        return ViewCompat.performReceiveContent(targetView, build) == null
     }
 
     /**
