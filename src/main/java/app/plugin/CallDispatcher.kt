@@ -40,7 +40,6 @@ import org.webrtc.NativeLibraryLoader
 
 import contentview.ContentBuilder
 import contentview.LegacyContentBuilder
-import credentials.CredentialCallback
 import databaseimpl.DatabaseHelperImpl
 import decoder.CaptionTracks
 import engine.EngineEvent
@@ -63,7 +62,6 @@ import player.CueHandler
 import player.PlayerEvent
 import reporting.EngineListener
 import reporting.EventDispatcher
-import signin.SignInCallback
 import sound.LoadCompleteListener
 import sound.SoundPlayer
 import source.SharedSourceFactory
@@ -246,17 +244,17 @@ class CallDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
     }
 
     override fun onSuccess(obj: Any?) {
-       // Kind 26 hands the result to a SignInCallback; every other kind hands it to a
-       // CredentialCallback.
+       // Kind 26 hands the result to the sign-in callback; every other kind hands it to the
+       // credential callback.
        when(kind) {
-           26 -> (target as SignInCallback).invoke(obj)
+           26 -> (target as (Any?) -> Unit).invoke(obj)
            27, 28 -> {
                val previousStackTraceMode = androidx.credentials.playservices.HiddenActivity.c
-               (target as CredentialCallback).invoke(obj)
+               (target as (Any?) -> Unit).invoke(obj)
            }
            else -> {
                val previousStackTraceMode = androidx.credentials.playservices.HiddenActivity.c
-               (target as CredentialCallback).invoke(obj)
+               (target as (Any?) -> Unit).invoke(obj)
            }
        }
     }
