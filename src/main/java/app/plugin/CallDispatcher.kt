@@ -249,11 +249,9 @@ class CallDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
        when(kind) {
            26 -> (target as (Any?) -> Unit).invoke(obj)
            27, 28 -> {
-               val previousStackTraceMode = androidx.credentials.playservices.HiddenActivity.c
                (target as (Any?) -> Unit).invoke(obj)
            }
            else -> {
-               val previousStackTraceMode = androidx.credentials.playservices.HiddenActivity.c
                (target as (Any?) -> Unit).invoke(obj)
            }
        }
