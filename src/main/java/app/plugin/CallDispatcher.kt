@@ -42,6 +42,7 @@ import contentview.ContentBuilder
 import contentview.LegacyContentBuilder
 import databaseimpl.DatabaseHelperImpl
 import decoder.CaptionTracks
+import decoder.UserDataTracks
 import engine.EngineEvent
 import engine.PlayerEngine
 import inputcontent.ContentCarrier
@@ -146,19 +147,19 @@ class CallDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
 
     fun bindNativeHandles(time: Long, buffer: ParsableByteArray) {
         // Kinds 0 and 21 read messages into their target's outputs array; every other kind reads
-        // user data into the array held in `c`.
+        // user data into its target's outputs array.
         when (kind) {
             0 -> {
-                val spans = target as CaptionSource
-                CeaUtil.consume(time, buffer, spans.outputs)
+                val source = target as CaptionSource
+                CeaUtil.consume(time, buffer, source.outputs)
             }
             21 -> {
-                val params = target as CaptionTracks
-                CeaUtil.consume(time, buffer, params.outputs)
+                val tracks = target as CaptionTracks
+                CeaUtil.consume(time, buffer, tracks.outputs)
             }
             else -> {
-                val params = target as android.support.v4.media.session.w
-                CeaUtil.consumeCcData(time, buffer, params.c)
+                val userData = target as UserDataTracks
+                CeaUtil.consumeCcData(time, buffer, userData.outputs)
             }
         }
     }

@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.os.RemoteException
-import android.support.v4.media.session.w
 import android.view.ContentInfo
 import android.view.View
 import android.view.inputmethod.InputContentInfo
@@ -25,6 +24,7 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper
 import com.android.internal.inputmethod.IInputContentUriToken
 import com.google.android.gms.tasks.Tasks
 import decoder.CaptionTracks
+import decoder.UserDataTracks
 import engine.EngineEvent
 import engine.PlayerEngine
 import inputcontent.ContentCarrier
@@ -296,9 +296,9 @@ class CallDispatcherTest {
         val tracks = Output()
         CallDispatcher(CaptionTracks(arrayOf(tracks)), 21).bindNativeHandles(1_000, sei())
         val holder = Output()
-        CallDispatcher(w(arrayOf(holder)), 7).bindNativeHandles(2_000, ParsableByteArray(ccData))
+        CallDispatcher(UserDataTracks(arrayOf(holder)), 7).bindNativeHandles(2_000, ParsableByteArray(ccData))
         val seiAsCcData = Output()
-        CallDispatcher(w(arrayOf(seiAsCcData)), 7).bindNativeHandles(3_000, sei())
+        CallDispatcher(UserDataTracks(arrayOf(seiAsCcData)), 7).bindNativeHandles(3_000, sei())
         assertEquals(listOf(1_000L), tracks.times)
         assertEquals(listOf(2_000L), holder.times)
         assertEquals(3, holder.data.size())
