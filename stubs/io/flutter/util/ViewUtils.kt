@@ -1,7 +1,7 @@
 /*
  * Stand-in for Flutter's view helpers (io.flutter.util.ViewUtils), which no registry serves, under
- * the names this app calls: a view visitor, and b, which tells whether a view is of one of the
- * given types.
+ * the names this app calls: a view visitor, and isViewOfType, which tells whether a view is of one
+ * of the given types.
  */
 package io.flutter.util
 
@@ -13,5 +13,5 @@ object ViewUtils {
     }
 
     @JvmStatic
-    fun b(types: Array<Class<*>>, view: View): Boolean = types.any { it.isInstance(view) }
+    fun isViewOfType(types: Array<Class<*>>, view: View): Boolean = types.any { it.isInstance(view) }
 }

@@ -131,7 +131,7 @@ class CallDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
     /**
      * The entry is ignored: every media entry gets the same shared factory held in target.
      */
-    override fun createFor(it: MediaEntry): SourceFactory {
+    override fun createFor(entry: MediaEntry): SourceFactory {
         return target as SharedSourceFactory
     }
 
@@ -236,8 +236,8 @@ class CallDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
         }
     }
 
-    override fun load(str: String): Boolean {
-        // The str argument is not used; the library at the target file's absolute path is loaded.
+    override fun load(name: String): Boolean {
+        // The name argument is not used; the library at the target file's absolute path is loaded.
         // System.load throws UnsatisfiedLinkError when loading fails, so true is returned only
         // after a successful load.
         System.load((target as File).absolutePath)
@@ -259,7 +259,7 @@ class CallDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
     }
 
     override fun run(view: android.view.View): Boolean {
-        return ViewUtils.b(target as Array<Class<*>>, view)
+        return ViewUtils.isViewOfType(target as Array<Class<*>>, view)
     }
     
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
