@@ -17,9 +17,12 @@ import android.media.AudioManager
 import android.media.SoundPool
 import android.os.Build
 
+import androidx.core.view.ContentInfoCompat
 import androidx.core.view.ViewCompat
+import androidx.core.view.inputmethod.InputConnectionCompat
 import androidx.core.view.inputmethod.InputContentInfoCompat
 
+import androidx.media3.common.C
 import androidx.media3.common.util.Consumer
 import androidx.media3.common.util.ListenerSet
 import androidx.media3.common.util.ParsableByteArray
@@ -117,8 +120,7 @@ class CallDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                 val sample = CueEntry(timing.startTime, CueEncoder().encode(timing.items, timing.duration))
                 trackOutput.pending.add(sample)
                 val eos = trackOutput.position
-                // -9223372036854775807 marks an unset position
-                if (eos == -9223372036854775807L || timing.endTime >= eos) {
+                if (eos == C.TIME_UNSET || timing.endTime >= eos) {
                     trackOutput.emit(sample)
                 }
             }
@@ -166,9 +168,10 @@ class CallDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
 
     fun commitContent(payload: ContentCarrier, flags: Int, opts: android.os.Bundle?): Boolean {
         var opts = opts
-        // The permission request happens only on API 25 and above when bit 0 of flags is set; if
-        // it throws, the method logs and returns false without committing anything.
-        if (Build.VERSION.SDK_INT >= 25 && (flags and 1) != 0) {
+        // The permission request happens only on API 25 and above when flags grants read URI
+        // permission; if it throws, the method logs and returns false without committing anything.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 &&
+            (flags and InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 (payload.content as InputContentInfoCompat).requestPermission()
             } catch (e: Exception) {
@@ -194,14 +197,14 @@ class CallDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
         )
         
         // On API 31 and above a ContentCarrier is built; older releases use the legacy builder.
-        // Both get the same clip and source value 2, so each path yields a payload with the same
-        // clip, link URI and extras.
-        val builderCompat: ContentBuilder = if (Build.VERSION.SDK_INT >= 31) {
-            ContentCarrier(clipData, 2)
+        // Both get the same clip and the input-method source, so each path yields a payload with
+        // the same clip, link URI and extras.
+        val builderCompat: ContentBuilder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            ContentCarrier(clipData, ContentInfoCompat.SOURCE_INPUT_METHOD)
         } else {
             val builder = LegacyContentBuilder()
             builder.clip = clipData
-            builder.source = 2
+            builder.source = ContentInfoCompat.SOURCE_INPUT_METHOD
             builder
         }
         
@@ -275,7 +278,7 @@ class CallDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                     if (actualTarget.enabled) {
                         val context = actualTarget.context
                         val audioManager = context.getSystemService("audio") as? AudioManager
-                        val volume = audioManager?.getStreamVolume(3) ?: 0
+                        val volume = audioManager?.getStreamVolume(AudioManager.STREAM_MUSIC) ?: 0
                         if (audioManager != null && volume != 0) {
                             // Plays at most once every 1200 ms
                             val time = android.os.SystemClock.elapsedRealtime()
@@ -294,7 +297,8 @@ class CallDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                                 } else if (soundPool == null) {
                                     try {
                                         val builder = AudioAttributes.Builder()
-                                        val audioAttributes = builder.setUsage(1).setContentType(4).build()
+                                        val audioAttributes = builder.setUsage(AudioAttributes.USAGE_MEDIA)
+                                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
                                         val poolBuilder = SoundPool.Builder()
                                         poolBuilder.setMaxStreams(1)
                                         poolBuilder.setAudioAttributes(audioAttributes)
