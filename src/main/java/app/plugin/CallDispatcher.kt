@@ -37,7 +37,6 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.util.ViewUtils
 
 import java.io.File
-import java.util.LinkedHashSet
 
 import org.webrtc.NativeLibraryLoader
 
@@ -105,9 +104,7 @@ class CallDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
      */
     override fun dispatch(command: PlayerCommand) {
         val player = (target as PlayerHandle).core
-        val commandMsg = CoreTask(16, player, command)
-        val handler = player.executor
-        handler.execute(commandMsg)
+        player.executor.execute(CoreTask(16, player, command))
     }
 
     override fun accept(obj: Any) {
@@ -374,7 +371,7 @@ class CallDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                             result.error("invalid_session", "A session ID and active flag are required", null)
                         } else {
                             val policy = actualTarget.policy
-                            val activeSessions = policy.activeSessions as LinkedHashSet<Int>
+                            val activeSessions = policy.activeSessions
                             if (activeParam) {
                                 activeSessions.add(sessionId)
                             } else {
