@@ -52,11 +52,7 @@ internal object DownloadAudioTracks {
         val detailGroups = candidates.groupBy { candidate ->
             val detailIdentity = candidate.identity.toMutableMap()
             detailIdentity.remove("formatId")
-            when (detailIdentity.size) {
-                0 -> emptyMap<String, Any?>()
-                1 -> detailIdentity.toMap()
-                else -> detailIdentity
-            }
+            detailIdentity
         }
         // On equal bitrates the earlier candidate wins, because only a strictly higher bitrate
         // replaces the current best.
