@@ -208,7 +208,7 @@ object DownloadCacheReuse {
         // early never records one, and verified() rejects candidates without one.
         if (readLength == expectedLength) {
           cache.applyContentMetadataMutations(
-            currentKey ?: error("Required value was null."),
+            checkNotNull(currentKey),
             ContentMetadataMutations().set(DIGEST, current.digest().hex()),
           )
           // Clearing the digest means it is stored once, and any later bytes are not hashed.
