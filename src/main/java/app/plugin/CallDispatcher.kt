@@ -111,14 +111,14 @@ class CallDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
         val timing = obj as TimedCues
         when (kind) {
             2 -> {
-                val trackOutput = target as CueBuffer
+                val cueBuffer = target as CueBuffer
                 // The sample is added to pending before the emit check, so pending holds every
                 // sample, including ones that are not emitted yet.
                 val sample = CueEntry(timing.startTime, CueEncoder().encode(timing.items, timing.duration))
-                trackOutput.pending.add(sample)
-                val eos = trackOutput.position
+                cueBuffer.pending.add(sample)
+                val eos = cueBuffer.position
                 if (eos == C.TIME_UNSET || timing.endTime >= eos) {
-                    trackOutput.emit(sample)
+                    cueBuffer.emit(sample)
                 }
             }
             else -> {
@@ -144,7 +144,7 @@ class CallDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
         return DatabaseHelperImpl(target as Context, name, configuration.callback, true, true)
     }
 
-    fun bindNativeHandles(time: Long, buffer: ParsableByteArray) {
+    fun consumeCaptions(time: Long, buffer: ParsableByteArray) {
         // Kinds 0 and 21 read messages into their target's outputs array; every other kind reads
         // user data into its target's outputs array.
         when (kind) {

@@ -282,9 +282,9 @@ class CallDispatcherTest {
     )
 
     @Test
-    fun bindNativeHandlesWritesSeiCaptionsToTheOutputs() {
+    fun consumeCaptionsWritesSeiCaptionsToTheOutputs() {
         val outputs = arrayOf(Output(), Output())
-        CallDispatcher(CaptionSource(arrayOf(*outputs)), 0).bindNativeHandles(33_000, sei())
+        CallDispatcher(CaptionSource(arrayOf(*outputs)), 0).consumeCaptions(33_000, sei())
         for (output in outputs) {
             assertEquals(listOf(0xFC, 0x80, 0x80), output.data.toByteArray().map { it.toInt() and 0xFF })
             assertEquals(listOf(33_000L), output.times)
@@ -292,13 +292,13 @@ class CallDispatcherTest {
     }
 
     @Test
-    fun bindNativeHandlesReadsSeiForCaptionTracksAndCcDataForOtherKinds() {
+    fun consumeCaptionsReadsSeiForCaptionTracksAndCcDataForOtherKinds() {
         val tracks = Output()
-        CallDispatcher(CaptionTracks(arrayOf(tracks)), 21).bindNativeHandles(1_000, sei())
+        CallDispatcher(CaptionTracks(arrayOf(tracks)), 21).consumeCaptions(1_000, sei())
         val holder = Output()
-        CallDispatcher(UserDataTracks(arrayOf(holder)), 7).bindNativeHandles(2_000, ParsableByteArray(ccData))
+        CallDispatcher(UserDataTracks(arrayOf(holder)), 7).consumeCaptions(2_000, ParsableByteArray(ccData))
         val seiAsCcData = Output()
-        CallDispatcher(UserDataTracks(arrayOf(seiAsCcData)), 7).bindNativeHandles(3_000, sei())
+        CallDispatcher(UserDataTracks(arrayOf(seiAsCcData)), 7).consumeCaptions(3_000, sei())
         assertEquals(listOf(1_000L), tracks.times)
         assertEquals(listOf(2_000L), holder.times)
         assertEquals(3, holder.data.size())
