@@ -135,13 +135,14 @@ class CallDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
     }
 
     override fun create(configuration: SupportSQLiteOpenHelper.Configuration): SupportSQLiteOpenHelper {
+        val context = target as Context
         val name = configuration.name
         
         if (name == null || name.length == 0) {
             throw IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.")
         }
 
-        return DatabaseHelperImpl(target as Context, name, configuration.callback, true, true)
+        return DatabaseHelperImpl(context, name, configuration.callback, true, true)
     }
 
     fun consumeCaptions(time: Long, buffer: ParsableByteArray) {
